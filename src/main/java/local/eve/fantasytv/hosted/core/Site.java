@@ -3,9 +3,9 @@ package local.eve.fantasytv.hosted.core;
 /** The site host and its device API paths. */
 public final class Site {
 
-    /** Fixed HTTPS origin. */
+    /** Fixed HTTPS origin, unless the system property fantasytv.site points at a stand-in. */
     public static final String HOST = "device-site.example";
-    public static final String BASE = "https://" + HOST;
+    public static final String BASE = System.getProperty("fantasytv.site", "https://" + HOST);
     public static final String PAIR = "/api/device/pairings/";
     public static final String STATUS = "/api/device/status/";
     public static final String LIVE = "/api/device/live/";
