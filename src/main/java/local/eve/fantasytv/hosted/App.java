@@ -90,7 +90,7 @@ public final class App extends Application {
             @Override public void run() {
                 Http.Response response = null;
                 try {
-                    response = Http.request("/api/device/pairings/", null, body);
+                    response = Http.request(Site.PAIR, null, body);
                 } catch (IOException | RuntimeException e) {
                     // "No internet" and a site error are both just "no answer" from here.
                 }
@@ -136,7 +136,7 @@ public final class App extends Application {
             @Override public void run() {
                 Http.Response response = null;
                 try {
-                    response = Http.request("/api/device/status/", secret, null);
+                    response = Http.request(Site.STATUS, secret, null);
                 } catch (IOException | RuntimeException e) {
                 }
                 final Http.Response answer = response;
