@@ -25,38 +25,38 @@ public final class BarBridge {
      * The script returns the page's result or null. Only the known modes and
      * counts 0..64 are accepted.
      */
-    public static String takeJs(String gen, int acks) {
-        // gen and acks are pasted into the script text. Only the three fixed modes and a bounded
+    public static String takeJs(String mode, int count) {
+        // mode and count are pasted into the script text. Only the three fixed modes and a bounded
         // int get through, so no caller value can change the script's shape.
-        if (!"pass".equals(gen) && !"join".equals(gen) && !"peek".equals(gen)) {
+        if (!"pass".equals(mode) && !"join".equals(mode) && !"peek".equals(mode)) {
             throw new IllegalArgumentException("mode");
         }
-        if (acks < 0 || acks > 64) {
+        if (count < 0 || count > 64) {
             throw new IllegalArgumentException("count");
         }
         return "(function(){try{return (window.FFO&&FFO.bar&&FFO.bar.version===1)"
-                + "?FFO.bar.take('" + gen + "'," + acks + "):null;}catch(e){return null;}})()";
+                + "?FFO.bar.take('" + mode + "'," + count + "):null;}catch(e){return null;}})()";
     }
 
     /**
      * True when forced, or when the thread name belongs to one of the
      * render, compositor or GPU threads.
      */
-    public static boolean drawThread(String identity, boolean burnVsyncChain) {
+    public static boolean drawThread(String threadName, boolean forced) {
         // When forced, the name is not looked at, so null is also accepted.
-        if (burnVsyncChain) {
+        if (forced) {
             return true;
         }
-        if (identity == null) {
+        if (threadName == null) {
             return false;
         }
         // RenderThread must match exactly; every other name matches by prefix only.
-        return identity.equals("RenderThread")
-                || identity.startsWith("VizWebView")
-                || identity.startsWith("VizCompositor")
-                || identity.startsWith("Chrome_InProcGp")
-                || identity.startsWith("CrGpuMain")
-                || identity.startsWith("Chrome_IOThr")
-                || identity.startsWith("mali-");
+        return threadName.equals("RenderThread")
+                || threadName.startsWith("VizWebView")
+                || threadName.startsWith("VizCompositor")
+                || threadName.startsWith("Chrome_InProcGp")
+                || threadName.startsWith("CrGpuMain")
+                || threadName.startsWith("Chrome_IOThr")
+                || threadName.startsWith("mali-");
     }
 }
