@@ -75,8 +75,7 @@ public final class BarSpec {
                 return off(gen);
             }
             List<Item> items = new ArrayList<>();
-            List<Object> raw = BarJson.arr(root.get("items"));
-            for (Object o : raw) {
+            for (Object o : BarJson.arr(root.get("items"))) {
                 // Items past the 16th are ignored without being checked. An invalid item within
                 // the first 16 turns the frame off.
                 if (items.size() == MAX_ITEMS) {
