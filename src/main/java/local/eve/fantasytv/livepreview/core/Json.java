@@ -1,6 +1,7 @@
 package local.eve.fantasytv.livepreview.core;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -25,8 +26,9 @@ public final class Json {
 
     /** Any key outside the allowed list throws; missing keys are allowed. */
     public static void keys(Map<String, Object> map, String... allowed) {
+        List<String> names = Arrays.asList(allowed);
         for (String key : map.keySet()) {
-            if (!Arrays.asList(allowed).contains(key)) {
+            if (!names.contains(key)) {
                 throw new IllegalArgumentException("unexpected key " + key);
             }
         }
@@ -41,12 +43,12 @@ public final class Json {
 
     /** An integral number as long; fractions, infinities and other types throw. */
     public static long number(Object v) {
-        // BarJson reads every number as a Double. NaN fails the comparison as well.
-        if (!(v instanceof Double) || Math.abs((Double) v) >= Long.MAX_VALUE
-                || (Double) v != Math.floor((Double) v)) {
+        // BarJson reads every number as a Double; anything else reads as NaN, which fails the check.
+        double d = v instanceof Double ? (Double) v : Double.NaN;
+        if (Math.abs(d) >= Long.MAX_VALUE || d != Math.floor(d)) {
             throw new IllegalArgumentException("json whole number expected");
         }
-        return (long) (double) (Double) v;
+        return (long) d;
     }
 
     /** Strings, whole numbers and booleans back to JSON text that parse() reads again. */
